@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -260,6 +262,16 @@ public class UtilsTest {
         manager.notify(7, notification);
         assertSame(notification, Utils.getActiveNotification(context, 7));
         assertNull(Utils.getActiveNotification(context, 8));
+
+        String[] items = new String[100];
+        Arrays.fill(items, "item");
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items));
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        Utils.ensureListViewItemVisible(list, 60);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getFirstVisiblePosition() <= 60 && list.getLastVisiblePosition() >= 60);
 
         Utils.fadeOut(activity, false);
         assertFalse(activity.isFinishing());

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import de.cymetix.android.Helper.SlimServerCacheDb;
+import de.cymetix.Types.ResultPairGroup;
 import de.cymetix.android.Helper.Utils;
 import de.cymetix.android.SqueezeBoxController.Async.SlimServerCacheService;
 import de.cymetix.android.SqueezeBoxController.R;
@@ -307,6 +307,22 @@ public class MainTest {
         Utils.sendSqueezeCommand("players 0 1", failing);
         waitUntil(() -> failing.result.get() != null);
         assertTrue(failing.result.get() instanceof ConnectException);
+    }
+
+    @Test
+    public void resultGroupsSplitAnswerLineAtGroupAttribute() throws Exception {
+        SqueezeController controller = new SqueezeController("127.0.0.1", server.getCliPort());
+        List<ResultPairGroup> albums = controller.getResultGroups("albums 0 10 artist_id:1", null, "id", "count");
+        assertEquals(3, albums.size());
+        assertNull(albums.get(0).getString("artist_id"));
+        assertEquals(Integer.valueOf(13), albums.get(2).getInteger("id"));
+        assertEquals("Live at Home", albums.get(2).getString("album"));
+        assertNull(albums.get(2).getString("count"));
+
+        List<ResultPairGroup> players = controller.getResultGroups("players 0 10", Collections.singletonList("name"), "playerid", null);
+        assertEquals("Bedroom", players.get(2).getString("name"));
+        assertNull(players.get(2).getString("playerid"));
+        assertNull(players.get(0).getString("count"));
     }
 
     @Test
