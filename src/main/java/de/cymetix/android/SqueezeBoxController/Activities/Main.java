@@ -53,6 +53,9 @@ public class Main extends Activity implements Player.PlaylistListener {
                     Settings.serverCliPortTested = Utils.IsHostAccessible(main, Settings.serverAddress, Settings.serverCliPort, SqueezeController.getLoginCommand(Settings.serverUsername, Settings.serverPassword), "login");
                 }
 
+                if (Settings.sbcontroller != null) {
+                    Settings.sbcontroller.disconnect();
+                }
                 Settings.sbcontroller = new SqueezeController(Settings.serverAddress, Settings.serverCliPort);
                 Settings.sbcontroller.setCredentials(Settings.serverUsername, Settings.serverPassword);
                 Settings.cache = new ServerCache(Settings.sbcontroller);

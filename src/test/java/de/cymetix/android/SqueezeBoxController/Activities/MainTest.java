@@ -151,6 +151,11 @@ public class MainTest {
         assertEquals(GlobalPreferences.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("CalledDuringInit", false));
         assertTrue(main.isFinishing());
+
+        GlobalPreferences preferences = Robolectric.buildActivity(GlobalPreferences.class, intent).setup().get();
+        preferences.onBackPressed();
+        assertTrue(preferences.isFinishing());
+        assertNull(nextActivity());
     }
 
     private static Map<String, Object> settings() throws IllegalAccessException {
