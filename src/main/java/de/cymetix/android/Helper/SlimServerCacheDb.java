@@ -14,15 +14,19 @@ public class SlimServerCacheDb extends SQLiteOpenHelper {
     private static final int VERSION = 1;
     private static final Map<String, SlimServerCacheDb> instances = new HashMap<>();
 
-    private SlimServerCacheDb(Context context, String serverId) {
-        super(context, "cache_" + serverId + ".db", null, VERSION);
+    private SlimServerCacheDb(Context context, String name) {
+        super(context, name, null, VERSION);
     }
 
+    /**
+     * One helper a database file.
+     */
     public static synchronized SlimServerCacheDb getInstance(Context context, String serverId) {
-        String path = context.getDatabasePath("cache_" + serverId + ".db").getPath();
+        String name = "cache_" + serverId + ".db";
+        String path = context.getDatabasePath(name).getPath();
         SlimServerCacheDb instance = instances.get(path);
         if (instance == null) {
-            instance = new SlimServerCacheDb(context.getApplicationContext(), serverId);
+            instance = new SlimServerCacheDb(context.getApplicationContext(), name);
             instances.put(path, instance);
         }
         return instance;
