@@ -209,8 +209,7 @@ public class Utils {
         Logger.verbose(TAG, "LoadPreferences()");
         boolean cacheInvalidated = false;
 
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(caller);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(caller);
 
         if (prefs.contains("app_id")) {
             Settings.appId = UUID.fromString(prefs.getString("app_id", null));
@@ -474,7 +473,7 @@ public class Utils {
 
         edit.putFloat("screenDensity", Settings.screenDensity);
 
-        final Enum volumeControlSelection = Settings.volumeControlSelection;
+        final Settings.VolumeControlSelection volumeControlSelection = Settings.volumeControlSelection;
         edit.putString("volumeControlSelection", volumeControlSelection != null ? volumeControlSelection.toString() : "");
 
         if (Settings.debugMode) {
@@ -484,13 +483,13 @@ public class Utils {
         edit.putString("squeezeserver_host", Settings.serverAddress);
         edit.putBoolean("squeezeserver_cli_port_tested", Settings.serverCliPortTested);
 
-        BaseTypes.BaseItem item = (Settings.sbcontroller != null) ? Settings.sbcontroller.getCurrentPlayer() : null;
+        BaseTypes.BaseItem<String> item = (Settings.sbcontroller != null) ? Settings.sbcontroller.getCurrentPlayer() : null;
 
         if (item != null) {
             if (Settings.debugMode) {
                 Logger.verbose(TAG, "SavePreferences() - Current player ID: " + item.id);
             }
-            edit.putString("currentPlayerId", (String) item.id);
+            edit.putString("currentPlayerId", item.id);
         }
 
 
@@ -795,11 +794,9 @@ public class Utils {
         int width = 0;
         FrameLayout fakeView = new FrameLayout(context);
         View tmpView = null;
-        int count = adapter.getCount();
-        int startPos = count - 1;
 
         // measure at most the first ten items, starting with the last of them
-        for (int position = Math.min(startPos, 9); position >= 0; position--) {
+        for (int position = Math.min(adapter.getCount() - 1, 9); position >= 0; position--) {
             tmpView = adapter.getView(position, tmpView, fakeView);
             tmpView.measure(0, 0);
             width = Math.max(width, tmpView.getMeasuredWidth());
@@ -836,14 +833,13 @@ public class Utils {
         }
 
         if (pos < firstListItemPosition || pos >= lastListItemPosition) {
-            int diff = 0;
+            final int difference;
             if (pos < firstListItemPosition) {
-                diff = firstListItemPosition - pos;
+                difference = firstListItemPosition - pos;
             } else {
-                diff = pos - lastListItemPosition;
+                difference = pos - lastListItemPosition;
             }
 
-            final int difference = diff;
             listView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1030,7 +1026,6 @@ public class Utils {
                     } else if (!artwork.exists() || artwork.lastModified() <= System.currentTimeMillis() - 3600000L) {
                         squeezeApplication.addDownloadedCoverArt(artwork);
 
-                        final Context finalContext = context;
                         ImageDownloader.downloadImage(track.getImageUrl(Settings.serverAddress, Settings.serverHttpPort), Math.min(Math.min(Settings.screenHeight, Settings.screenWidth), (int) (180 * Settings.screenDensity)), new ImageDownloader.OnCompleteListener() {
                             @Override
                             public void onComplete(Bitmap image) {
@@ -1041,20 +1036,18 @@ public class Utils {
                                     out.flush();
                                     out.close();
 
-                                    SingleMediaScanner.scanFile(finalContext, artwork);
+                                    SingleMediaScanner.scanFile(context, artwork);
                                 } catch (Exception e) {
                                     Logger.warn(TAG, "ImageDownloader.onComplete() - Cannot retrieve artwork: " + e.toString());
                                     e.printStackTrace();
                                 }
 
-                                Utils.downloadTrack(finalContext, track, localDb);
+                                Utils.downloadTrack(context, track, localDb);
                             }
                         }, null);
                     } else {
                         Utils.downloadTrack(context, track, localDb);
                     }
-                } else {
-                    continue;
                 }
 
             }
@@ -1591,7 +1584,7 @@ public class Utils {
         Intent serviceIntent = new Intent(context.getApplicationContext(), SlimServerCacheService.class);
         serviceIntent.putExtra("ignore_wireless", Settings.ignoreWireless);
         serviceIntent.putExtra("low_ram", Settings.lowRamDevice);
-        serviceIntent.putExtra("server_id", (String) server.id);
+        serviceIntent.putExtra("server_id", server.id);
         serviceIntent.putExtra("server_address", Settings.serverAddress);
         serviceIntent.putExtra("server_cli_port", Settings.serverCliPort);
         serviceIntent.putExtra("server_username", Settings.serverUsername);
