@@ -196,7 +196,7 @@ public class Utils {
         return Presets.asyncBlockSize;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static int getColor(Context context, int colorId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(colorId, null);
@@ -810,7 +810,7 @@ public class Utils {
     }
 
     @Deprecated
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void ensureListViewItemVisible(final ListView listView, final int pos) {
         if (pos < 0) {
             return;
