@@ -909,9 +909,9 @@ public class Utils {
             }
 
             @Override
-            protected void onMeasureTimingContainer(ResultListener<String> caller, long elapsed) {
+            protected void onMeasureDelay(ResultListener<String> caller, long elapsed) {
                 if (Settings.debugMode) {
-                    Logger.verbose(TAG, "onMeasureTimingContainer() - Delay: " + elapsed);
+                    Logger.verbose(TAG, "onMeasureDelay() - Delay: " + elapsed);
                 }
                 caller.onMeasureDelay(elapsed);
             }

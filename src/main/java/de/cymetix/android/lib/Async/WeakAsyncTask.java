@@ -38,7 +38,7 @@ public abstract class WeakAsyncTask<Params, Result, Caller> extends AsyncTask<Pa
         Logger.warn(TAG, "onError() - " + ex);
     }
 
-    protected void onMeasureTimingContainer(Caller caller, long elapsed) {
+    protected void onMeasureDelay(Caller caller, long elapsed) {
     }
 
     @SafeVarargs
@@ -67,7 +67,7 @@ public abstract class WeakAsyncTask<Params, Result, Caller> extends AsyncTask<Pa
             return;
         }
 
-        onMeasureTimingContainer(caller, SystemClock.elapsedRealtime() - started);
+        onMeasureDelay(caller, SystemClock.elapsedRealtime() - started);
         if (error != null) {
             onError(caller, error);
         } else {
