@@ -715,7 +715,7 @@ public class Utils {
                 int length = in.read(inputBuffer, 0, inputBuffer.length);
                 result = length > 0 && (new String(inputBuffer)).startsWith(expectedResponse);
 
-                if (connection.isClosed()) {
+                if (length < 0) {
                     throw new InvalidCredentialsException("Server denied login");
                 }
 

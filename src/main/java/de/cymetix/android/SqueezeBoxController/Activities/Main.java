@@ -49,15 +49,15 @@ public class Main extends Activity implements Player.PlaylistListener {
         new WeakAsyncTask<Void, Void, Main>(this) {
             @Override
             protected Void getResult(Main main, Void... params) throws Exception {
-                if (!Settings.serverCliPortTested) {
-                    Settings.serverCliPortTested = Utils.IsHostAccessible(main, Settings.serverAddress, Settings.serverCliPort, SqueezeController.getLoginCommand(Settings.serverUsername, Settings.serverPassword), "login");
-                }
-
                 if (Settings.sbcontroller != null) {
                     Settings.sbcontroller.disconnect();
                 }
                 Settings.sbcontroller = new SqueezeController(Settings.serverAddress, Settings.serverCliPort);
                 Settings.sbcontroller.setCredentials(Settings.serverUsername, Settings.serverPassword);
+                // a refused login asks for credentials, which go to this controller
+                if (!Settings.serverCliPortTested) {
+                    Settings.serverCliPortTested = Utils.IsHostAccessible(main, Settings.serverAddress, Settings.serverCliPort, SqueezeController.getLoginCommand(Settings.serverUsername, Settings.serverPassword), "login");
+                }
                 Settings.cache = new ServerCache(Settings.sbcontroller);
 
                 // the player chosen before, else the server's first

@@ -34,6 +34,7 @@ import de.cymetix.android.lib.Interfaces.ResultListener;
 import de.cymetix.android.lib.Utils.DatabaseHelper;
 import de.cymetix.android.lib.Utils.Helper;
 import de.cymetix.android.lib.Utils.Security;
+import de.cymetix.libSqueezeController.InvalidCredentialsException;
 import de.cymetix.libSqueezeController.SqueezeController;
 import de.cymetix.libSqueezeController.Types.PlaylistItem;
 import de.cymetix.libSqueezeController.Types.ServerItem;
@@ -193,6 +194,12 @@ public class MainTest {
         Path library = Files.createTempFile("library", ".txt");
         Files.write(library, (new String(Files.readAllBytes(LIBRARY), StandardCharsets.UTF_8) + "credentials|alice|secret\n").getBytes(StandardCharsets.UTF_8));
         startServer(library);
+        try {
+            Utils.IsHostAccessible(app, "127.0.0.1", server.getCliPort(), SqueezeController.getLoginCommand("alice", "wrong"), "login");
+            fail();
+        } catch (InvalidCredentialsException expected) {
+            // the server closed the connection
+        }
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
