@@ -985,6 +985,7 @@ public class Utils {
         }
 
         SQLiteDatabase localDb = Utils.getCacheDatabase(context, true, Settings.cache.getServer());
+        int started = 0;
 
         for (TrackItem track : tracks) {
             if (track.remote) {
@@ -1006,6 +1007,7 @@ public class Utils {
                 continue;
             }
 
+            started++;
             if (TextUtils.isEmpty(track.artworkTrackId)) {
                 Utils.downloadTrack(context, track, localDb);
             } else {
@@ -1031,10 +1033,10 @@ public class Utils {
                             public void onComplete(Bitmap image) {
                                 try {
                                     Logger.verbose(TAG, "ImageDownloader.onComplete() - Saving artwork to: " + artwork.getAbsolutePath());
-                                    FileOutputStream out = new FileOutputStream(artwork);
-                                    image.compress(Bitmap.CompressFormat.JPEG, 75, out);
-                                    out.flush();
-                                    out.close();
+                                    try (FileOutputStream out = new FileOutputStream(artwork)) {
+                                        image.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                                        out.flush();
+                                    }
 
                                     SingleMediaScanner.scanFile(context, artwork);
                                 } catch (Exception e) {
@@ -1053,7 +1055,7 @@ public class Utils {
             }
         }
 
-        return tracks.size();
+        return started;
     }
 
     public static boolean downloadTrack(Context context, TrackItem track, SQLiteDatabase localDb) {
@@ -1389,8 +1391,17 @@ public class Utils {
         Logger.verbose(TAG, "readRawTextFile()");
 
         InputStream inputStream = context.getResources().openRawResource(resourceId);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-        return readTextStream(new BufferedReader(new InputStreamReader(inputStream)));
+        try {
+            return readTextStream(reader);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+                // ignore
+            }
+        }
     }
 
     public static String readTextStream(BufferedReader reader) {

@@ -424,7 +424,7 @@ public class MainTest {
         assertTrue(Utils.downloadTracksAsync(main, Arrays.asList(local, remote)));
         SQLiteDatabase db = Utils.getCacheDatabase(app, false, Settings.cache.getServer());
         waitUntil(() -> DatabaseHelper.getSingleLong(db, "SELECT count(*) FROM downloads", null) == 1);
-        assertEquals(main.getString(R.string.msg_playlist_download_started, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.msg_playlist_download_started, 1), ShadowToast.getTextOfLatestToast());
 
         long downloadId = DatabaseHelper.getSingleLong(db, "SELECT download_id FROM downloads WHERE track_id = 1001 AND status = 'R' AND download_type = 'MP3'", null);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
