@@ -40,6 +40,7 @@ public class MediaServer implements Closeable {
     private final long lastScan;
     private final ServerSocket cli;
     private final HttpServer web;
+    private final Thread acceptor;
 
     public MediaServer(Path library, int cliPort, int httpPort) throws IOException {
         for (String line : Files.readAllLines(library, StandardCharsets.UTF_8)) {
@@ -55,7 +56,7 @@ public class MediaServer implements Closeable {
         web = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         web.createContext("/music/", this::serveCover);
         web.start();
-        Thread acceptor = new Thread(this::accept, "cli");
+        acceptor = new Thread(this::accept, "cli");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -77,6 +78,12 @@ public class MediaServer implements Closeable {
     public void close() throws IOException {
         web.stop(0);
         cli.close();
+        try {
+            // the port stops listening only once the blocked accept has returned
+            acceptor.join();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private List<String[]> all(String kind) {
